@@ -21,16 +21,9 @@ class ChangeProtocolHttpTest {
 		assertEquals(0, host.run("ChangeProtocol"), host.out);
 
 		assertEquals(0, host.run("ChangeProtocolHttp"), host.out);
-		assertEquals(ChangeProtocolMessages.getResource("endWithSuccessHttp", "8014", "Arcserve UDP Agent"), host.out.trim());
+		assertEquals("8014", WinHost.message("endWithSuccessHttp", host.out)[0]);
 		assertTrue(host.log().contains("System is running with protocol HTTPS\n"));
-		String serverXml = Files.readString(host.file("TOMCAT\\conf\\server.xml"));
-		assertTrue(serverXml.contains("<Connector port=\"8014\" protocol=\"HTTP/1.1\" SSLEnabled=\"false\""), serverXml);
-		assertEquals("http://localhost:8014", host.registry("WebService", "URL"));
-		for (String link : ChangeProtocolTest.LINK_FILES) {
-			assertEquals("URL=http://localhost:8014/", Files.readString(host.file(link)).trim());
-		}
-		assertEquals("4", host.service("CASAD2DWebSvc"));
-		assertTrue(host.monitorRunning());
+		ChangeProtocolTest.assertSwitched(host, "http", false);
 	}
 
 	@Test

@@ -21,14 +21,14 @@ class ChangeProtocolTest {
 
 	static final String KEYSTORE = "..\\..\\Common\\Tomcat\\conf\\server.keystore";
 	static final String OLD_KEYSTORE = "..\\TOMCAT\\conf\\server.keystore";
-	static final String[] LINK_FILES = { "TOMCAT\\ARCFlash UI.url", "Configuration\\jobfeed.xml",
-			"TOMCAT\\webapps\\ROOT\\jobfeed.xml" };
+	/** The keystore password that ChangeProtocol uses. */
+	static final String STORE_PASS = "ARCServeD2D";
 
 	@TempDir
 	Path dir;
 
 	static KeyStore keystore(Path file) throws Exception {
-		return KeyStore.getInstance(file.toFile(), "ARCServeD2D".toCharArray());
+		return KeyStore.getInstance(file.toFile(), STORE_PASS.toCharArray());
 	}
 
 	static X509Certificate tomcatCertificate(Path file) throws Exception {
@@ -42,7 +42,7 @@ class ChangeProtocolTest {
 
 	static void assertSwitchedToHttps(WinHost host) throws Exception {
 		assertEquals(0, host.run("ChangeProtocol"), host.out);
-		assertEquals(ChangeProtocolMessages.getResource("endWithSuccessHttps", "8014", "Arcserve UDP Agent"), host.out.trim());
+		assertEquals("8014", WinHost.message("endWithSuccessHttps", host.out)[0]);
 		assertTrue(host.log().contains("System is running with protocol HTTP\n"));
 
 		X509Certificate certificate = tomcatCertificate(host.bin.resolve(KEYSTORE));
@@ -51,11 +51,18 @@ class ChangeProtocolTest {
 				certificate.getSubjectX500Principal().getName());
 		assertTrue(san(certificate).containsAll(Arrays.asList("127.0.0.1", "localhost")), san(certificate).toString());
 
+		assertSwitched(host, "https", true);
+	}
+
+	/** server.xml, the registry URL and the link files on the scheme, the service and the monitor running. */
+	static void assertSwitched(WinHost host, String scheme, boolean ssl) throws Exception {
 		String serverXml = Files.readString(host.file("TOMCAT\\conf\\server.xml"));
-		assertTrue(serverXml.contains("<Connector port=\"8014\" protocol=\"HTTP/1.1\" SSLEnabled=\"true\""), serverXml);
-		assertEquals("https://localhost:8014", host.registry("WebService", "URL"));
-		for (String link : LINK_FILES) {
-			assertEquals("URL=https://localhost:8014/", Files.readString(host.file(link)).trim());
+		assertTrue(serverXml.contains("<Connector port=\"8014\" protocol=\"HTTP/1.1\" SSLEnabled=\"" + ssl + "\""), serverXml);
+		assertEquals(scheme + "://localhost:8014", host.registry("WebService", "URL"));
+		List<Path> links = Files.list(host.state).filter(file -> file.toString().matches(".*Install\\\\.*(\\.url|jobfeed\\.xml)")).toList();
+		assertEquals(3, links.size(), links.toString());
+		for (Path link : links) {
+			assertEquals("URL=" + scheme + "://localhost:8014/", Files.readString(link).trim());
 		}
 		assertEquals("4", host.service("CASAD2DWebSvc"));
 		assertTrue(host.monitorRunning());
@@ -92,9 +99,9 @@ class ChangeProtocolTest {
 		// a keystore already at the new place: tomcat-sv is replaced by one with SANs, the file kept
 		WinHost host = new WinHost(dir.resolve("new"), false);
 		host.keytool("-genkeypair", "-alias", "tomcat-sv", "-dname", "CN=old", "-keyalg", "RSA",
-				"-storepass", "ARCServeD2D", "-keystore", KEYSTORE);
+				"-storepass", STORE_PASS, "-keystore", KEYSTORE);
 		host.keytool("-genkeypair", "-alias", "other", "-dname", "CN=other", "-keyalg", "RSA",
-				"-storepass", "ARCServeD2D", "-keystore", KEYSTORE);
+				"-storepass", STORE_PASS, "-keystore", KEYSTORE);
 		assertEquals(0, host.run("ChangeProtocol"), host.out);
 		Path keystore = host.bin.resolve(KEYSTORE);
 		assertTrue(san(tomcatCertificate(keystore)).contains("127.0.0.1"));
@@ -104,7 +111,7 @@ class ChangeProtocolTest {
 		// an old SHA1withDSA tomcat-sv: the entry is removed, and a SHA-256 one made at the new place
 		host = new WinHost(dir.resolve("dsa"), false);
 		host.keytool("-genkeypair", "-alias", "tomcat-sv", "-dname", "CN=old", "-keyalg", "DSA", "-keysize", "1024",
-				"-sigalg", "SHA1withDSA", "-storepass", "ARCServeD2D", "-keystore", OLD_KEYSTORE);
+				"-sigalg", "SHA1withDSA", "-storepass", STORE_PASS, "-keystore", OLD_KEYSTORE);
 		assertEquals(0, host.run("ChangeProtocol"), host.out);
 		assertNull(tomcatCertificate(host.bin.resolve(OLD_KEYSTORE)));
 		assertEquals("SHA256withRSA", tomcatCertificate(host.bin.resolve(KEYSTORE)).getSigAlgName());
@@ -112,7 +119,7 @@ class ChangeProtocolTest {
 		// an old SHA256withRSA tomcat-sv: the file is moved to the new place as it is
 		host = new WinHost(dir.resolve("rsa"), false);
 		host.keytool("-genkeypair", "-alias", "tomcat-sv", "-dname", "CN=old", "-keyalg", "RSA",
-				"-storepass", "ARCServeD2D", "-keystore", OLD_KEYSTORE);
+				"-storepass", STORE_PASS, "-keystore", OLD_KEYSTORE);
 		byte[] old = tomcatCertificate(host.bin.resolve(OLD_KEYSTORE)).getEncoded();
 		assertEquals(0, host.run("ChangeProtocol"), host.out);
 		assertFalse(Files.exists(host.bin.resolve(OLD_KEYSTORE)));

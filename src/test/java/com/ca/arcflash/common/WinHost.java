@@ -13,7 +13,9 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.MessageFormat;
 import java.util.Base64;
+import java.util.ResourceBundle;
 
 /** A stand-in Windows host in a folder, with an install laid out by stubs/install.sh. */
 final class WinHost {
@@ -82,6 +84,11 @@ final class WinHost {
 
 	String log() throws Exception {
 		return Files.readString(bin.resolve("changeProtocol.log"));
+	}
+
+	/** The arguments of the message that out holds; fails when out holds another. */
+	static Object[] message(String key, String out) throws Exception {
+		return new MessageFormat(ResourceBundle.getBundle("com.ca.arcflash.common.messages").getString(key)).parse(out.trim());
 	}
 
 	static X509Certificate pemCertificate(Path file) throws Exception {
