@@ -222,6 +222,7 @@ public class ChangeProtocol {
                 WindowsRegistry reg = new WindowsRegistry();
                 int hKey = reg.openKey4Read(D2DWebServiceKey);
                 String internalPort = reg.getValue(hKey, "InternalPort");
+                reg.closeKey(hKey);
 
                 if (StringUtil.isEmptyOrNull(internalPort)) {
                     throw new Exception("InternalPort is not valid");
@@ -855,9 +856,9 @@ public class ChangeProtocol {
 
                 @Override
                 public void run() {
-                    // This loop only ends on an IOException or an interrupt. Being a daemon
-                    // thread, it does not keep the JVM alive after main calls System.exit.
-                    while (true) {
+                    // This loop ends once the process is cleared, by this thread after output or
+                    // by the caller after the run, or on an IOException or an interrupt.
+                    while (null != process) {
                         if (null != process) {
                             BufferedInputStream bis = new BufferedInputStream(process.getInputStream());
                             int available = -1;
@@ -890,14 +891,15 @@ public class ChangeProtocol {
 
             tConsole.setDaemon(true);
             tConsole.start();
-            if (null != process) {
-                process.waitFor();
+            Process running = process;
+            if (null != running) {
+                running.waitFor();
             }
             // process may already be null here, because the reader thread clears it after killing
-            // keytool on output; the null checks keep this thread from touching a process the
-            // other thread has already discarded.
-            if (null != process) {
-                process.destroy();
+            // keytool on output; running keeps this thread from reading the field between its
+            // check and its use.
+            if (null != running) {
+                running.destroy();
             }
             process = null;
 
@@ -1058,6 +1060,7 @@ public class ChangeProtocol {
         }
         catch (Exception e) {
             logger.error(String.format("Failed to execute command: [%s]", cmd));
+            this.myPrintErrorAndExit();
         }
     }
 
@@ -1070,6 +1073,7 @@ public class ChangeProtocol {
         }
         catch (Exception e) {
             logger.error(String.format("Failed to execute command: [%s]", cmd));
+            this.myPrintErrorAndExit();
         }
     }
 

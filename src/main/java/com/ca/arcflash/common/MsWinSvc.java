@@ -160,7 +160,6 @@ public class MsWinSvc {
 		StreamPumper errPumper = new StreamPumper(process.getErrorStream(),
 				System.err);
 		outPumper.start();
-		outPumper.run();
 		errPumper.start();
 		
 		process.waitFor();
