@@ -278,11 +278,11 @@ public class MsWinSvc {
 					loc = line.indexOf(": 4 ");
 					if (loc > 0) {
 						if (outListener != null) {
-							outListener.setServiceState(4);
+							outListener.setServiceState(ChangeProtocol.SERVICE_RUNNING);
 						}
 					} else {
 						if (outListener != null) {
-							outListener.setServiceState(1);
+							outListener.setServiceState(ChangeProtocol.SERVICE_STOPPED);
 						}
 					}
 
