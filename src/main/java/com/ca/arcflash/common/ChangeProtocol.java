@@ -640,8 +640,7 @@ public class ChangeProtocol {
                 // The JDK internal DNSName constructor is used as a validator, and any name it
                 // rejects is removed so that keytool is never handed an invalid SAN entry. If the
                 // class is not accessible on the running JRE, every name is removed.
-                Class.forName("sun.security.x509.DNSName").getConstructor(new Class[] { String.class }).newInstance(
-                        new Object[] { dnsName });
+                Class.forName("sun.security.x509.DNSName").getConstructor(String.class).newInstance(dnsName);
             }
             catch (Exception e) {
                 myPrintln_("Warning! Invalid dns name : " + dnsName);
@@ -1051,8 +1050,8 @@ public class ChangeProtocol {
 
         String cmd = getCmdLine(true);
         try {
-            myPrintln_(cmd.toString());
-            iRet = MsWinSvc.execCmd(cmd.toString());
+            myPrintln_(cmd);
+            iRet = MsWinSvc.execCmd(cmd);
             if (0 != iRet) {
                 myPrintln_(String.format("Error! Fail to run commnad - %s!", cmd));
                 this.myPrintErrorAndExit();
@@ -1068,8 +1067,8 @@ public class ChangeProtocol {
 
         String cmd = getCmdLine(false);
         try {
-            myPrintln_(cmd.toString());
-            MsWinSvc.execCmd(cmd.toString());
+            myPrintln_(cmd);
+            MsWinSvc.execCmd(cmd);
         }
         catch (Exception e) {
             logger.error(String.format("Failed to execute command: [%s]", cmd));
@@ -1242,7 +1241,7 @@ public class ChangeProtocol {
 
             String log4jFile = configurtionFolder + "log4j2-changeProtocol.xml";
 
-            LoggerContext context = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
+            LoggerContext context = (LoggerContext) LogManager.getContext(false);
             File file = new File(log4jFile);
             context.setConfigLocation(file.toURI());
         }
